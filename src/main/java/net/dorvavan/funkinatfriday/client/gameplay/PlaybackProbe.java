@@ -12,6 +12,7 @@ import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.client.sounds.SoundManager;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 
 /**
  * 播放探针（仅诊断）：通过反射找到某个播放中 {@link SoundInstance} 对应的 OpenAL 源 id，
@@ -119,8 +120,8 @@ public final class PlaybackProbe {
                 try {
                     int src = channelSourceField.getInt(channel);
                     int state = AL10.alGetSourcei(src, AL10.AL_SOURCE_STATE);
-                    float sec = AL10.alGetSourcef(src, AL10.AL_SEC_OFFSET);
-                    int samples = AL10.alGetSourcei(src, AL10.AL_SAMPLE_OFFSET);
+                    float sec = AL10.alGetSourcef(src, AL11.AL_SEC_OFFSET);
+                    int samples = AL10.alGetSourcei(src, AL11.AL_SAMPLE_OFFSET);
                     // The timestamp is taken after the AL reads, so it marks when these offsets
                     // were sampled.
                     sink.accept(new Sample(true, src, state, sec, samples, Util.m_137550_()));
