@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.20.1's vertex formats).
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+    /** POSITION_COLOR */
+    public static final VertexFormat f_85815_ = new VertexFormat();
+}
