@@ -44,7 +44,7 @@ public class SongSelectScreen extends Screen {
         int y = 56;
         for (Song s : songs) {
             Song song = s;
-            String label = (s == selected ? "> " : "") + s.display();
+            String label = (s.equals(selected) ? "> " : "") + s.display();
             // Selecting a song rebuilds so the marker and the difficulty row follow the choice.
             m_142416_(Button.m_253074_(Component.m_237113_(label), b -> {
                 selected = song;
