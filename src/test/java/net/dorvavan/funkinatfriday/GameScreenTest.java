@@ -34,6 +34,8 @@ class GameScreenTest {
                         "normal", "{\"notes\": [[1000, 0], [1500, 1], [2000, 2], [2500, 3], [3000, 0]]}")
                 .song("broken", "{\"title\": \"Broken Test\", \"sound\": \"fafttest:broken\"}",
                         "normal", "{\"notes\": [[1000, 0, 0, \"mine\"]]}")
+                .song("mute", "{\"title\": \"Undeclared Sound\", \"sound\": \"fafttest:nowhere\"}",
+                        "normal", "{\"notes\": [[1000, 0]]}")
                 .boot();
     }
 
@@ -91,6 +93,13 @@ class GameScreenTest {
         game.run("hold funkinatfriday:boombox", "use", "click Broken Test", "click Normal", "wait 4000");
         assertTrue(game.shows("CARTRIDGE READ ERROR"));
         assertEquals(0, game.started("fafttest:broken"));
+    }
+
+    @Test
+    void notesWaitUntilTheSongIsHeard() throws Exception {
+        game.run("hold funkinatfriday:boombox", "use", "click Undeclared Sound", "click Normal", "wait 5000");
+        assertEquals(0, game.started("fafttest:nowhere"));
+        assertTrue(game.game.frameText().contains("1") && !game.game.frameText().contains("GO"), "the count holds at 1");
     }
 
     @Test
