@@ -5,7 +5,6 @@
 // lines, printing what the player would see or hear. See the README for the lines it takes.
 package net.minecraft.client.main;
 
-import java.awt.Graphics2D;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -347,13 +346,11 @@ public class Main {
 
     private void frame() {
         frames++;
-        Graphics2D g = window.getImage().createGraphics();
-        g.setColor(new java.awt.Color(0xFF78A7FF));
-        g.fillRect(0, 0, WIDTH, HEIGHT);
-        g.dispose();
         List<String> text = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(minecraft, window.getImage(), GUI_SCALE, text);
+        graphics.m_280509_(0, 0, window.m_85445_(), window.m_85446_(), 0xFF78A7FF);
         Screen screen = minecraft.f_91080_;
-        if (screen != null) screen.m_88315_(new GuiGraphics(minecraft, window.getImage(), GUI_SCALE, text), -1, -1, 0f);
+        if (screen != null) screen.m_88315_(graphics, -1, -1, 0f);
         frameText = text;
     }
 }

@@ -25,10 +25,12 @@ final class StandInGame {
 
     /** A resource pack "test" in the game directory, namespace fafttest. */
     static final class Pack {
+        private final Path gameDir;
         private final Path assets;
         private final JsonObject sounds = new JsonObject();
 
         Pack(Path gameDir) {
+            this.gameDir = gameDir;
             this.assets = gameDir.resolve("resourcepacks/test/assets/fafttest");
         }
 
@@ -50,7 +52,7 @@ final class StandInGame {
 
         StandInGame boot() throws Exception {
             write(assets.resolve("sounds.json"), sounds.toString());
-            return new StandInGame(new Main(assets.getParent().getParent().getParent().getParent(), System.out));
+            return new StandInGame(new Main(gameDir, System.out));
         }
     }
 

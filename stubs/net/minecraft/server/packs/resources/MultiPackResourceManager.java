@@ -66,8 +66,9 @@ public class MultiPackResourceManager implements ResourceManager {
     @Override
     public Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new TreeMap<>();
+        Set<String> namespaces = namespaces();
         for (Path pack : packs) {
-            for (String namespace : namespaces()) {
+            for (String namespace : namespaces) {
                 Path root = pack.resolve("assets").resolve(namespace);
                 if (!Files.isDirectory(root.resolve(folder))) continue;
                 try (Stream<Path> files = Files.walk(root.resolve(folder))) {
