@@ -33,6 +33,7 @@ class SongsTest {
                         {"title": "Alpha Tune", "sound": "fafttest:alpha", "difficulties": ["normal", "hard"],
                          "stage": {"player": {"x": 900}, "base_zoom": 1.2}}""", "normal", chart)
                 .song("silent", "{\"title\": \"No Sound\"}", "normal", chart)
+                .song("blank", "{\"title\": \"Blank Diff\", \"sound\": \"fafttest:zed\", \"difficulties\": [\"\", \"normal\"]}")
                 .song("nodiffs", "{\"title\": \"No Diffs\", \"sound\": \"fafttest:zed\", \"difficulties\": []}")
                 .boot();
     }
@@ -40,8 +41,8 @@ class SongsTest {
     @Test
     void discoveryReadsEachGoodSongSortedByTitleAndSkipsBadOnes() {
         List<Song> songs = SongRegistry.discover();
-        assertEquals(List.of("Alpha Tune", "Boombox Rush", "Zed Song"), songs.stream().map(Song::title).toList());
-        Song alpha = songs.get(0), zed = songs.get(2);
+        assertEquals(List.of("Alpha Tune", "Blank Diff", "Boombox Rush", "Zed Song"), songs.stream().map(Song::title).toList());
+        Song alpha = songs.get(0), zed = songs.get(3);
         FunkinStage defaults = FunkinStage.defaults();
         assertEquals(new ResourceLocation("fafttest", "zed"), zed.id());
         assertEquals(List.of("easy", "normal", "hard"), zed.difficulties());
@@ -59,7 +60,7 @@ class SongsTest {
     void clickingASongThenADifficultyOpensTheGameForThem() throws Exception {
         game.run("hold funkinatfriday:boombox", "use", "click Zed Song");
         assertTrue(game.game.transcript().contains(
-                "[widgets] Alpha Tune | Boombox Rush - Funkin at Friday | > Zed Song - Tester | Easy | Normal | Hard | Close"));
+                "[widgets] Alpha Tune | Blank Diff | Boombox Rush - Funkin at Friday | > Zed Song - Tester | Easy | Normal | Hard | Close"));
         game.run("click Hard", "wait 2500");
         assertInstanceOf(FunkinScreen.class, game.game.minecraft().f_91080_);
         assertEquals(1, game.started("fafttest:zed"));
@@ -67,7 +68,14 @@ class SongsTest {
         game.game.transcript().clear();
         game.run("press ESCAPE");
         assertTrue(game.game.transcript().contains(
-                "[widgets] Alpha Tune | Boombox Rush - Funkin at Friday | > Zed Song - Tester | Easy | Normal | Hard | Close"),
+                "[widgets] Alpha Tune | Blank Diff | Boombox Rush - Funkin at Friday | > Zed Song - Tester | Easy | Normal | Hard | Close"),
                 "back in the picker the song is still marked");
+    }
+
+    @Test
+    void aSongListingAnEmptyDifficultyNameGetsAnEmptyButton() throws Exception {
+        game.run("hold funkinatfriday:boombox", "use", "click Blank Diff");
+        assertTrue(game.game.transcript().contains(
+                "[widgets] Alpha Tune | > Blank Diff | Boombox Rush - Funkin at Friday | Zed Song - Tester |  | Normal | Close"));
     }
 }

@@ -62,9 +62,9 @@ public class SongSelectScreen extends Screen {
             for (int i = 0; i < n; i++) {
                 int diff = i;
                 String name = selected.difficulties().get(i);
-                // The name must be non-empty, because substring(0, 1) throws on "". The lambda
+                // An empty name keeps an empty label, as substring(0, 1) throws on "". The lambda
                 // reads the selected field when clicked, and diff holds this button's index.
-                m_142416_(Button.m_253074_(Component.m_237113_(name.substring(0, 1).toUpperCase() + name.substring(1)), b ->
+                m_142416_(Button.m_253074_(Component.m_237113_(name.isEmpty() ? name : name.substring(0, 1).toUpperCase() + name.substring(1)), b ->
                                 f_96541_.m_91152_(new FunkinScreen(selected, diff, this)))
                         .m_252987_(cx - total / 2 + i * (w + gap), dy, w, 22).m_253136_());
             }
