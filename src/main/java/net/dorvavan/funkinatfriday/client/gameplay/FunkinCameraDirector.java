@@ -92,14 +92,16 @@ public final class FunkinCameraDirector {
         }
         // Wall delta is clamped to 0..100 ms, so a stall or a backward clock step moves the camera
         // at most one 100 ms step.
-        long deltaMs = lastWallMs == Long.MIN_VALUE ? 0L : Math.max(0L, Math.min(100L,
+        boolean first = lastWallMs == Long.MIN_VALUE;
+        long deltaMs = first ? 0L : Math.max(0L, Math.min(100L,
                 wallTimeMs - lastWallMs));
         lastWallMs = wallTimeMs;
 
         float duration = Math.max(1.0f, transitionMs);
         // With a 120 ms transition and a 16 ms frame, alpha = 1 - e^(-0.533) ≈ 0.41; after one
-        // full transition about 98% of the gap is closed. A zero delta snaps to the target.
-        float alpha = deltaMs <= 0L ? 1.0f
+        // full transition about 98% of the gap is closed. Only the first update snaps to the
+        // target; a zero delta moves nothing.
+        float alpha = first ? 1.0f
                 : 1.0f - (float) Math.exp(-deltaMs / duration * 4.0);
         currentTranslateX = Mth.m_14179_(alpha, currentTranslateX, translationTargetX());
         currentTranslateY = Mth.m_14179_(alpha, currentTranslateY, translationTargetY());

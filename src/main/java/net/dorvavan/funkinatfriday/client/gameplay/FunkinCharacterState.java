@@ -40,7 +40,7 @@ public final class FunkinCharacterState {
         pose = Pose.SING;
         this.lane = lane;
         poseWallMs = wallTimeMs;
-        held[lane] = holdMs > 0;
+        held[lane] |= holdMs > 0;
         // Lasts at least 120 ms of chart time: holdMs 0 or 50 gives +120, holdMs 300 gives +300.
         singUntilChartMs = Math.max(chartTimeMs + Math.max(holdMs, 120), chartTimeMs + 120L);
     }
