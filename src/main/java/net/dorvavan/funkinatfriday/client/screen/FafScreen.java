@@ -77,7 +77,7 @@ public abstract class FafScreen extends Screen {
         gg.m_280168_().m_252880_(ox, oy, 0);
         gg.m_280168_().m_85841_(s, s, 1f);
         // The translate already places the canvas, so subclasses draw from origin 0,0.
-        renderDoomed(gg, 0, 0, partialTick); // full virtual canvas
+        renderCanvas(gg, 0, 0, partialTick); // full virtual canvas
         gg.m_280168_().m_85849_();
 
         // This comes after the pop so widgets are neither scaled nor offset by the canvas
@@ -91,7 +91,7 @@ public abstract class FafScreen extends Screen {
      * Subclass content, drawn inside the virtual-canvas transform — use
      * FixedCanvas.VW/VH for layout extents.
      */
-    protected abstract void renderDoomed(GuiGraphics gg, float x, float y, float partialTick);
+    protected abstract void renderCanvas(GuiGraphics gg, float x, float y, float partialTick);
 
     /** Screen-border juice flashes (green success, red wince) over the true window edges. */
     private void drawJuice(GuiGraphics gg, int lw, int lh) {

@@ -749,7 +749,7 @@ public class FunkinScreen extends FafScreen {
     private long songT(long now) { return conductor == null ? now - songStartMs : conductor.chartTimeMs(now); }
 
     @Override
-    protected void renderDoomed(GuiGraphics gg, float hx, float hy, float partialTick) {
+    protected void renderCanvas(GuiGraphics gg, float hx, float hy, float partialTick) {
         long now = Util.m_137550_();
         // This runs on the first rendered frame. Every clock is anchored to it, and songStartMs is
         // only a guess until the audio actually starts.
