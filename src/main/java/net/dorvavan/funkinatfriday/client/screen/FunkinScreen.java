@@ -771,8 +771,8 @@ public class FunkinScreen extends FafScreen {
         }
 
         updateParticles(now);
-        if (state == 1 && rankIdx == RANKS.length - 1) omegaAmbient(now);
-        if (state == 2) tickFinale(now);
+        if (state == STATE_PLAY && rankIdx == RANKS.length - 1) omegaAmbient(now);
+        if (state == STATE_RESULTS) tickFinale(now);
 
         // A broken chart still updates particles but never leaves the countdown, because
         // everything after this return is skipped.
@@ -785,13 +785,13 @@ public class FunkinScreen extends FafScreen {
 
         // The play state waits until the audio reports the main track active. Until then the chart
         // zero point is pushed forward every frame, so notes cannot start before the sound does.
-        if (state == 0 && now >= introStartMs + introMs) {
+        if (state == STATE_INTRO && now >= introStartMs + introMs) {
             if (!audioTransport.hasStarted()) audioTransport.start(song);
             if (audioTransport.isMainActive()) {
                 songStartMs = now + calibMs + song.chartOffsetMs();
                 conductor.anchor(songStartMs, 0L);
                 songPlaying = true;
-                state = 1;
+                state = STATE_PLAY;
                 goFlashMs = now;
                 // The GO moment lights up all four lanes together.
                 for (int l = 0; l < 4; l++) spawnBurst(l, now, true);
@@ -802,7 +802,7 @@ public class FunkinScreen extends FafScreen {
         }
         botTick(now);
 
-        if (state == 1) {
+        if (state == STATE_PLAY) {
             tickMisses(now);
             long currentSongT = songT(now);
             if (opponentController != null) opponentController.tick(currentSongT, now, null);
@@ -818,7 +818,7 @@ public class FunkinScreen extends FafScreen {
             // the last note end, and no lane is holding.
             if (firstLive >= noteT.length && songT(now) > lastEndT + 600L
                     && holdIdx[0] < 0 && holdIdx[1] < 0 && holdIdx[2] < 0 && holdIdx[3] < 0) {
-                state = 3;
+                state = STATE_OUTRO;
                 outroStartMs = now;
                 bombDropped = false;
                 victoryImpactMs = -10_000;
@@ -827,7 +827,7 @@ public class FunkinScreen extends FafScreen {
 
         // Outro timeline measured from outroStartMs: bomb sound at 1450 ms, impact at 2100 ms, and
         // the run finishes more than 4000 ms after the impact.
-        if (state == 3) {
+        if (state == STATE_OUTRO) {
             long ot = now - outroStartMs;
             if (!bombDropped && ot >= 1450) {
                 bombDropped = true;
@@ -861,9 +861,9 @@ public class FunkinScreen extends FafScreen {
         }
 
         drawField(gg, now);
-        if (state == 2) drawResults(gg);
+        if (state == STATE_RESULTS) drawResults(gg);
 
-        if (state == 3 && victoryImpactMs >= outroStartMs) {
+        if (state == STATE_OUTRO && victoryImpactMs >= outroStartMs) {
             drawVerdictCard(gg, now, (float) (now - victoryImpactMs), true);
             drawExplosion(gg, now - victoryImpactMs);
         }
@@ -912,7 +912,7 @@ public class FunkinScreen extends FafScreen {
             combo = 0; sickStreak = 0; noteResolved(); updateRank(now);
             addVibe(-9f);
             // addVibe can end the run, and in that case the miss feedback is skipped.
-            if (state != 1) return;
+            if (state != STATE_PLAY) return;
             setJudge("MISS", 0xFFDD5555, now, 3);
             FafScreen.winceFlash(0.40f);
             camShake(11f, now); aberr(5f, now);
@@ -931,7 +931,7 @@ public class FunkinScreen extends FafScreen {
         vibe = Mth.m_14036_(vibe + d, 0f, 100f);
         if (vibe <= 10f) vibeWasLow = true;
         else if (vibeWasLow && vibe >= 70f) { vibeWasLow = false; award("clutch"); }
-        if (vibe <= 0f && state == 1) finishRun(true);
+        if (vibe <= 0f && state == STATE_PLAY) finishRun(true);
     }
 
     private void setJudge(String s, int color, long now, int kind) {
@@ -948,7 +948,7 @@ public class FunkinScreen extends FafScreen {
         int i = holdIdx[lane];
         if (i < 0) return;
         holdIdx[lane] = -1;
-        if (state != 1) return;
+        if (state != STATE_PLAY) return;
         long remain = (noteT[i] + noteDur[i]) - songT(now);
         if (remain <= 200L) {
             completeHold(lane, now);
@@ -959,7 +959,7 @@ public class FunkinScreen extends FafScreen {
             addVibe(-4f);
             audioTransport.mutePlayer();
             playerCharacterState.miss(lane, now);
-            if (state != 1) return;
+            if (state != STATE_PLAY) return;
             lastOffSigned = 0; setJudge("DROPPED", 0xFF9AA6AE, now, 4);
             Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance
                     .m_119755_(SoundEvents.f_12209_.m_203334_(), 0.5F, 0.5F));
@@ -967,9 +967,9 @@ public class FunkinScreen extends FafScreen {
     }
 
     private void completeHold(int lane, long now) {
-        if (state != 1) return;
+        if (state != STATE_PLAY) return;
         combo++; bestCombo = Math.max(bestCombo, combo); addVibe(2f);
-        if (state != 1) return;
+        if (state != STATE_PLAY) return;
         // Milestones match exact combo values, so each one fires once per streak. award() also
         // ignores repeats.
         switch (combo) {
@@ -1090,7 +1090,7 @@ public class FunkinScreen extends FafScreen {
             sm.m_120367_(clearSnd);
             sm.m_120367_(cheerSnd);
         }
-        state = 2;
+        state = STATE_RESULTS;
         resultsShownMs = Util.m_137550_();
         flopped = flop;
         if (flop) {
@@ -1116,16 +1116,16 @@ public class FunkinScreen extends FafScreen {
         for (int l = 0; l < 4; l++) {
             float dy = 0f;
             float fade = 1f;
-            if (state == 3) {
-                // In state 3, lane l waits 300 + 200*l ms, then fades over 300 ms down to 12% and
+            if (state == STATE_OUTRO) {
+                // In the outro, lane l waits 300 + 200*l ms, then fades over 300 ms down to 12% and
                 // sinks at 0.09 px/ms, capped at 26 px.
                 float tt = (now - outroStartMs) - 300f - l * 200f;
                 if (tt > 0) {
                     fade = Math.max(0.12f, 1f - tt / 300f);
                     dy = Math.min(26f, tt * 0.09f);
                 }
-            } else if (state == 0) {
-                // In state 0, lanes start 100 ms apart, and a lane is not drawn before its start.
+            } else if (state == STATE_INTRO) {
+                // In the intro, lanes start 100 ms apart, and a lane is not drawn before its start.
                 // Each lane falls from -200 px with a quadratic ease-out plus a 14 px sine bounce
                 // over 260 ms. At the midpoint the offset is -50 + 14 = -36 px.
                 float tt = (now - introStartMs) - l * 100f;
@@ -1328,15 +1328,15 @@ public class FunkinScreen extends FafScreen {
     }
 
     private float hushK(long now) {
-        if (state == 3) return 1f;
-        if (state != 1 || noteT.length == 0) return 0f;
+        if (state == STATE_OUTRO) return 1f;
+        if (state != STATE_PLAY || noteT.length == 0) return 0f;
         // The hush ramps from 0 to 1 over 1600 ms, starting 800 ms before the last note ends, so
         // it is 0.5 exactly at lastEndT.
         return Mth.m_14036_((songT(now) - (lastEndT - 800f)) / 1600f, 0f, 1f);
     }
 
     private float pulseScale(long now) {
-        if (state != 1) return 1f;
+        if (state != STATE_PLAY) return 1f;
         // Without a conductor, beats come from bpm. At 120 bpm a beat is 500 ms.
         float beat = conductor == null ? songT(now) / (60000f / bpm) : (float) conductor.beatAt(songT(now));
         if (beat < 0) return 1f;
@@ -1350,7 +1350,7 @@ public class FunkinScreen extends FafScreen {
     }
 
     private float intensity(long now) {
-        if (state != 1) return 0f;
+        if (state != STATE_PLAY) return 0f;
         // A rankIdx of -1 gives r = 0. The weights sum to exactly 1.0 at their maxima.
         float r = Mth.m_14036_((float) (rankIdx + 1) / RANKS.length, 0f, 1f);
         float c = Mth.m_14036_(combo / 120f, 0f, 1f);
@@ -1374,7 +1374,7 @@ public class FunkinScreen extends FafScreen {
             camShake(2.0f + 7.0f * in, now);
         }
         if (rankIdx == RANKS.length - 1) aberr(2.5f, now);
-        if (gimmickOn && state == 1) {
+        if (gimmickOn && state == STATE_PLAY) {
             float bass = bassAt(songT(now));
             if (bass > 0.35f) {
                 bassWarpMs = now;
@@ -1521,7 +1521,7 @@ public class FunkinScreen extends FafScreen {
         // Roll fades over 420 ms and is squared; 210 ms after a beat rollK is 0.5 and the roll is
         // at a quarter.
         float rollK = Math.max(0, 1 - (now - beatFlashMs) / 420f);
-        float roll = state == 1 ? beatRollDir * (0.35f + 1.45f * intensity(now)) * rollK * rollK : 0;
+        float roll = state == STATE_PLAY ? beatRollDir * (0.35f + 1.45f * intensity(now)) * rollK * rollK : 0;
         if (worldScale != 1 || roll != 0) {
             // Rotation and scale are applied about the canvas centre (640, 360), then translated
             // back.
@@ -1535,7 +1535,7 @@ public class FunkinScreen extends FafScreen {
                 bumpY = cameraDirector == null ? 0 : cameraDirector.translateY();
         if (bumpX != 0 || bumpY != 0)
             gg.m_280168_().m_252880_(bumpX, bumpY, 0);
-        if (gimmickOn && state == 1)
+        if (gimmickOn && state == STATE_PLAY)
             gg.m_280168_().m_252880_(0, 26 * bassAt(songT(now)), 0); // bob down with the low end
         float sk = Math.max(0, 1 - (now - camShakeMs) / 280f);
         if (sk > 0) {
@@ -1560,7 +1560,7 @@ public class FunkinScreen extends FafScreen {
         RenderSystem.enableBlend();
         long t = songT(now);
         // Fire onBeat once per new beat (conductor tempo map when available, else fixed bpm).
-        if (state == 1) {
+        if (state == STATE_PLAY) {
             float beatF = conductor == null ? t / (60000f / bpm) : (float) conductor.beatAt(t);
             int b = (int) Math.floor(beatF);
             // b >= 0 skips the count-in before song time zero; lastBeat starts at -1 so beat 0
@@ -1571,7 +1571,7 @@ public class FunkinScreen extends FafScreen {
             }
         }
         // A judged hit adds up to 1.5% zoom, fading over 70 ms.
-        float kick = state == 1 ? Math.max(0, 1 - (now - hitKickMs) / 70f) : 0, // judged hits kick the zoom
+        float kick = state == STATE_PLAY ? Math.max(0, 1 - (now - hitKickMs) / 70f) : 0, // judged hits kick the zoom
                 pulse = pulseScale(now) * (1 + 0.015f * kick * kick);
         if (cameraDirector != null)
             cameraDirector.update(t, now);
@@ -1597,7 +1597,7 @@ public class FunkinScreen extends FafScreen {
             gg.m_280168_().m_85849_();
         }
         drawHighwayBackdrops(gg, now);
-        if (state != 2) {
+        if (state != STATE_RESULTS) {
             drawSideFx(gg, now);
             pushWorldCamera(gg, worldScale);
             drawSingerRays(gg, now);
@@ -1606,13 +1606,13 @@ public class FunkinScreen extends FafScreen {
             drawBomb(gg, now);
             gg.m_280168_().m_85849_();
         }
-        if (state != 2) {
+        if (state != STATE_RESULTS) {
             drawEscalationBackglow(gg, now);
             drawOmegaGold(gg, now);
         }
-        if (state != 2 && songT(now) < 350)
+        if (state != STATE_RESULTS && songT(now) < 350)
             drawCountdown(gg, now);
-        if (state == 1) {
+        if (state == STATE_PLAY) {
             // Beat phase 0..1; at 120 bpm a beat is 500 ms, so t = 1250 gives 250 / 500 = 0.5.
             float phase = conductor == null ? t % (long) (60000f / bpm) / (60000f / bpm)
                     : (float) conductor.positionAt(t).beatPhase();
@@ -1626,7 +1626,7 @@ public class FunkinScreen extends FafScreen {
         for (int l = 0; l < 4; l++) {
             int x = laneX(l);
             float dropOff = 0, powerK = 1;
-            if (state == 3) { // outro: receptors power down and sag one after another
+            if (state == STATE_OUTRO) { // outro: receptors power down and sag one after another
                 // Lane l powers down 300 + 200*l ms into the outro, e.g. lane 2 at 700 ms;
                 // brightness falls to a 0.12 floor over 300 ms, and the sag grows 0.09 px/ms up to
                 // 26 px.
@@ -1641,7 +1641,7 @@ public class FunkinScreen extends FafScreen {
                     }
                 }
             }
-            if (state == 0) {
+            if (state == STATE_INTRO) {
                 // Lanes start 100 ms apart; a lane not yet due is skipped entirely, key label
                 // included.
                 float rAge = now - introStartMs - l * 100;
@@ -1687,7 +1687,7 @@ public class FunkinScreen extends FafScreen {
         float goK = 1f - (now - goFlashMs) / 220f; // the "GO" flash
         if (goK > 0)
             gg.m_280509_(0, 100, 1280, 192, (Math.round(120 * goK) << 24) | 0xffffff);
-        if (state != 2) {
+        if (state != STATE_RESULTS) {
             drawOpponentStrumline(gg, now, t);
             float trailIn = intensity(now); // at higher intensity the notes leave a ghost trail
             for (int i = firstLive; i < noteT.length; i++) {
@@ -1789,11 +1789,11 @@ public class FunkinScreen extends FafScreen {
             }
         }
         gg.m_280246_(1f, 1f, 1f, 1f);
-        if (state != 2)
+        if (state != STATE_RESULTS)
             drawFx(gg, now);
         if (fieldTilt) // closes the pose pushed by pushField
             gg.m_280168_().m_85849_();
-        if (state != 2) {
+        if (state != STATE_RESULTS) {
             tickToasts(now);
             drawTopBar(gg, now);
             drawLeftHud(gg, now);
@@ -1904,7 +1904,7 @@ public class FunkinScreen extends FafScreen {
 
     private void drawOmegaGold(GuiGraphics gg, long now) {
         // Runs only during play at the last rank, and only while someone is singing.
-        if (state != 1 || rankIdx != RANKS.length - 1) return;
+        if (state != STATE_PLAY || rankIdx != RANKS.length - 1) return;
         boolean pSing = playerCharacterState.pose() != FunkinCharacterState.Pose.IDLE;
         var os = opponentCharacterState();
         boolean oSing = hasOpponentSlot() && os.pose() != FunkinCharacterState.Pose.IDLE;
@@ -1972,7 +1972,7 @@ public class FunkinScreen extends FafScreen {
     private void drawBomb(GuiGraphics gg, long now) {
         // Drawn only in the outro, until a victory impact is recorded at or after the outro start.
         // The same test hides the opponent at line 169.
-        if (state != 3 || victoryImpactMs >= outroStartMs) return;
+        if (state != STATE_OUTRO || victoryImpactMs >= outroStartMs) return;
         // After a 150 ms delay the bomb fades in (0–750 ms), pulses (750–1300 ms) and falls
         // (1300–1950 ms). It then rests at targetY until the impact.
         long bt = now - outroStartMs - 150L;
@@ -2028,7 +2028,7 @@ public class FunkinScreen extends FafScreen {
     private void drawSingerRays(GuiGraphics gg, long now) {
         // Rays need rank index 3 or more during play. The player and opponent spin in opposite
         // directions.
-        if (rankIdx < 3 || state != 1) return;
+        if (rankIdx < 3 || state != STATE_PLAY) return;
         float in = intensity(now);
         float size = 360 + 220 * in;
         float alpha = 0.10f + 0.30f * in;
@@ -2051,7 +2051,7 @@ public class FunkinScreen extends FafScreen {
 
     private void drawOpponentCharacterSlot(GuiGraphics gg, long now) {
         if (!hasOpponentSlot()) return;
-        if (state == 3 && victoryImpactMs >= outroStartMs) return; // gone after the victory impact
+        if (state == STATE_OUTRO && victoryImpactMs >= outroStartMs) return; // gone after the victory impact
         if (ENEMY_ART != null) {
             drawEnemyCharacter(gg, song.stage().opponent(), now, opponentCharacterState());
             return;
@@ -2113,7 +2113,7 @@ public class FunkinScreen extends FafScreen {
                 float beat = conductor == null ? songT(now)/Math.max(1f,60000f/bpm) : (float) conductor.beatAt(songT(now));
                 // Adding 1 and taking % 1 again maps a negative remainder into 0..1. Outside play
                 // the loop steps in whole ms per frame, e.g. 12 fps gives 83 ms.
-                frame = (state == 1 && songT(now) >= 0)
+                frame = (state == STATE_PLAY && songT(now) >= 0)
                         ? (int)((beat / 2f % 1f + 1f) % 1f * ia.frames)
                         : (int)((now / (1000 / Math.max(1, ia.fps))) % ia.frames); // outside play: wall-clock loop
                 frame = Mth.m_14045_(frame, 0, ia.frames - 1);
@@ -2156,7 +2156,7 @@ public class FunkinScreen extends FafScreen {
         else beat = (float) conductor.beatAt(songT(now));
         // The bob is a sine over two beats and runs only during play once song time is
         // non-negative.
-        float bob = state != 1 || songT(now) < 0 ? 0.0f : 5.0f * (float) Math.sin(beat * Math.PI);
+        float bob = state != STATE_PLAY || songT(now) < 0 ? 0.0f : 5.0f * (float) Math.sin(beat * Math.PI);
         boolean missed = characterState.pose() == FunkinCharacterState.Pose.MISS;
         int accent = missed ? 0xFFDD5555 : activeLane >= 0 ? LANE_COL[lane] : 0xFFE8894C;
         float top = placement.topY() + dy + bob;
@@ -2185,7 +2185,7 @@ public class FunkinScreen extends FafScreen {
         danceTick(now); // advance the dance state
         Anim a = DANCE[danceAnim];
         int fr;
-        if (danceAnim == 0 && state == 1 && songT(now) >= 0) { // idle DANCE follows the song beat
+        if (danceAnim == 0 && state == STATE_PLAY && songT(now) >= 0) { // idle DANCE follows the song beat
             float beat = conductor == null ? songT(now) / (60000f / bpm)
                     : (float) conductor.beatAt(songT(now));
             // One idle cycle spans two beats: beat 3.5 is 0.75 of the way through the frames.
@@ -2222,7 +2222,7 @@ public class FunkinScreen extends FafScreen {
                 : (float) conductor.positionAt(songT(now)).beatPhase();
         // Without a conductor the phase is songT modulo one beat, e.g. 120 bpm gives 500 ms, so
         // songT 1250 gives 0.5. The beat glow peaks at each beat start and fades to zero.
-        float beatK = state == 1 && songT(now) >= 0 ? Math.max(0, 1f - beatPhase) : 0f;
+        float beatK = state == STATE_PLAY && songT(now) >= 0 ? Math.max(0, 1f - beatPhase) : 0f;
         // lastHitLane must stay within 0..3, since it indexes both laneFlashMs and LANE_COL.
         float hitK = Math.max(0, 1f - (now - laneFlashMs[lastHitLane]) / 160f);
         float glowA = 0.25f * beatK + 0.5f * hitK;
@@ -2634,10 +2634,10 @@ public class FunkinScreen extends FafScreen {
     }
     private void drawSideFx(GuiGraphics g, long now) {
         // Milliseconds per beat, e.g. 120 bpm gives 500 ms. kick falls from 1 to 0 across each
-        // beat, and only while state is 1.
+        // beat, and only during play.
         float bms = 60000f / bpm;
         float hushK = 1f - hushK(now);
-        float kick = (state == 1 ? Math.max(0f, 1f - (songT(now) % (long) bms) / bms) : 0f) * hushK;
+        float kick = (state == STATE_PLAY ? Math.max(0f, 1f - (songT(now) % (long) bms) / bms) : 0f) * hushK;
         // With rankIdx -1, r is 0: bars keep their 36 px base and no motes spawn.
         int r = Math.round((rankIdx + 1) * hushK); // rango alto = barras más vivas
         // Ecualizador: 5 barras por lado, independientes
@@ -2716,7 +2716,7 @@ public class FunkinScreen extends FafScreen {
     }
     // Posesión (colores de fuego) desactivada: siempre devuelve false.
     private boolean possessed() {
-        int idx = state == 2 ? bestRankIdx : rankIdx;
+        int idx = state == STATE_RESULTS ? bestRankIdx : rankIdx;
         if (idx == RANKS.length - 1) {}
         return false;
     }
@@ -2860,7 +2860,7 @@ public class FunkinScreen extends FafScreen {
             int x = Math.round(pX[i]), y = Math.round(pY[i]);
             // Outside results, particles over the side rails are hidden. The left rail counts only
             // when there is an opponent slot.
-            if (state != 2) {
+            if (state != STATE_RESULTS) {
                 boolean leftRail  = x > -12 && x < 440 && hasOpponentSlot();
                 boolean rightRail = x > 840 && x < 1292;
                 if (leftRail || rightRail) continue;
@@ -3026,7 +3026,7 @@ public class FunkinScreen extends FafScreen {
     /** Título del rango durante la partida, oculto mientras se muestra el cartel;
      *  se gradúa con intensity() y late con el beat. */
     private void drawStandingTitle(GuiGraphics g, long nowMs) {
-        if (rankIdx < 0 || state != 1) return;
+        if (rankIdx < 0 || state != STATE_PLAY) return;
         // Hidden for the banner's first 1400 ms; the banner itself lives 1500 ms.
         if (bannerMs >= 0 && nowMs - bannerMs < 1400) return;
         int rc = RANKS[rankIdx].color() & 0xFFFFFF;
@@ -3272,7 +3272,7 @@ public class FunkinScreen extends FafScreen {
     
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (state == 2) {
+        if (state == STATE_RESULTS) {
             if (keyCode == GLFW.GLFW_KEY_ESCAPE) return super.m_7933_(keyCode, scanCode, modifiers);
             // Completed runs dismiss after 500ms; a flopped run locks input for 1.9s so the verdict can be read.
             if (Util.m_137550_() - resultsShownMs < (flopped ? 1900L : 500L)) return true;
@@ -3299,9 +3299,9 @@ public class FunkinScreen extends FafScreen {
             if (laneHeld[lane]) return true; // first-press guard vs OS key repeat: a held key must not re-hit
             laneHeld[lane] = true;
             dancePress(lane, now);
-            // The press pose runs in every state; judging happens only in state 1.
+            // The press pose runs in every state; judging happens only during play.
             playerCharacterState.press(lane, songT(now), now);
-            if (state == 1) { lanePressMs[lane] = now; hitLane(lane); } // glow on physical keydown; judged only during the song
+            if (state == STATE_PLAY) { lanePressMs[lane] = now; hitLane(lane); } // glow on physical keydown; judged only during the song
             return true;
         }
         return super.m_7933_(keyCode, scanCode, modifiers);
@@ -3344,7 +3344,7 @@ public class FunkinScreen extends FafScreen {
             combo = 0; sickStreak = 0; updateRank(now);
             addVibe(-4F);
             flinchMs = now; playerCharacterState.miss(lane, now);
-            if (state != 1) return; // miss sound only during the song
+            if (state != STATE_PLAY) return; // miss sound only during the song
             
             Minecraft.m_91087_().m_91106_()
                 .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_12209_.m_203334_(), 0.6F, 0.5F));
@@ -3379,7 +3379,7 @@ public class FunkinScreen extends FafScreen {
         else { nBad++; sickStreak = 0; weightSum += 0.25F; addVibe(-2F); setJudge("BAD", 0xFFDD5555, now, 2); pitch = 0.8F; pts = 60; big = false; }
         // Combo awards, style score, burst and hit sound only happen while the song is playing;
         // counts and judgment above are already recorded.
-        if (state != 1) return;
+        if (state != STATE_PLAY) return;
         // Relies on the last array index being the last note in time.
         if (best == noteT.length - 1) { finalSlamMs = now; aberr(6F, now); } // final note: extra slam on the very last hit
         switch (combo) {
@@ -3401,7 +3401,7 @@ public class FunkinScreen extends FafScreen {
     @Override
     public void m_7861_() {
         // A screen removed during the evolved fail still calls finishRun before audio is stopped.
-        if (state == 3) finishRun(false);
+        if (state == STATE_OUTRO) finishRun(false);
         stopSong();
         stopFinaleAudio();
         super.m_7861_();
