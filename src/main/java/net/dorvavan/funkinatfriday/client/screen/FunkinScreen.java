@@ -903,14 +903,14 @@ public class FunkinScreen extends FafScreen {
         long t = songT(now);
         for (int i = firstLive; i < noteT.length; i++) {
             if (judged[i]) { if (i == firstLive) firstLive++; continue; }
-            if (t - noteT[i] <= 160) break;
+            if (t - noteT[i] <= BAD_MS) break;
             judged[i] = true;
             missWallMs[i] = (int) (now - runStartWallMs);
             nMiss++;
 
             if (combo >= 10) { deadCombo = combo; deadComboMs = now; }
             combo = 0; sickStreak = 0; noteResolved(); updateRank(now);
-            addVibe(-9f);
+            addVibe(VIBE_MISS);
             // addVibe can end the run, and in that case the miss feedback is skipped.
             if (state != STATE_PLAY) return;
             setJudge("MISS", 0xFFDD5555, now, 3);
@@ -2354,8 +2354,8 @@ public class FunkinScreen extends FafScreen {
         // 160ms maps to 201px, 3px inside the 204px half-bar; GOOD = round(201*115/160) = 144px,
         // SICK = round(201*55/160) = 69px.
         final int half = 201; // half-width for a 160ms offset
-        final int good = Math.round(half * (115f / 160f));
-        final int sick = Math.round(half * (55f / 160f));
+        final int good = Math.round(half * ((float) GOOD_MS / BAD_MS));
+        final int sick = Math.round(half * ((float) SICK_MS / BAD_MS));
         gg.m_280509_(cx - good, y + 2, cx + good, y + h - 2, 0x3AE0B23C); // GOOD band
         gg.m_280509_(cx - sick, y + 2, cx + sick, y + h - 2, 0x4057C766);  // SICK band
         gg.m_280509_(cx - 1, y + 1, cx + 1, y + h - 1, 0xC0FFFFFF);        // dead-center line
@@ -2369,15 +2369,15 @@ public class FunkinScreen extends FafScreen {
             sum += off;
             // +80ms lands at cx + round(100.5) = cx + 101; offsets past ±160ms are not clamped to
             // the bar.
-            int tx = cx + Math.round(off / 160f * half);
-            int col = Math.abs(off) <= 55 ? 0x57C766 : Math.abs(off) <= 115 ? 0xE0B23C : 0xDD5555;
+            int tx = cx + Math.round(off / BAD_MS * half);
+            int col = Math.abs(off) <= SICK_MS ? 0x57C766 : Math.abs(off) <= GOOD_MS ? 0xE0B23C : 0xDD5555;
             // Each older tick loses 8 alpha from 240, floored at 70 from the 22nd tick on.
             int ta = Math.max(70, 240 - k * 8);
             gg.m_280509_(tx - 1, y + 2, tx + 1, y + h - 2, (ta << 24) | col);
         }
         // The mean marker waits for at least 4 samples so one press can't swing it.
         if (offCount >= 4) { // mean offset marker
-            int mx = cx + Math.round(sum / offCount / 160f * half);
+            int mx = cx + Math.round(sum / offCount / BAD_MS * half);
             gg.m_280509_(mx - 2, y - 3, mx + 2, y + h + 3, 0xF0FFFFFF);
         }
         gg.m_280430_(f_96547_, Component.m_237113_("EARLY"), x + 4, y + h + 2, 0x906FC3E0);
@@ -3321,18 +3321,18 @@ public class FunkinScreen extends FafScreen {
         int best = -1;
         // Starts one past the 160ms window; it only matters once a note is chosen, which then
         // overwrites it.
-        long bestAbs = 160 + 1L;
+        long bestAbs = BAD_MS + 1L;
         // The early break assumes noteT is ascending from firstLive; an unsorted chart would hide
         // later notes that are due sooner.
         for (int i = firstLive; i < noteT.length; i++) {
             if (judged[i] || noteLane[i] != lane) continue;
             long dt = (long) noteT[i] - t;
-            if (dt > 160) break; // nothing in this lane is hittable yet
+            if (dt > BAD_MS) break; // nothing in this lane is hittable yet
             
             long abs = Math.abs(dt);
             // A note too late in this lane is skipped rather than ending the search, since a later
             // note in the same lane may still be in the window.
-            if (abs > 160) continue; // too late to hit
+            if (abs > BAD_MS) continue; // too late to hit
             
             bestAbs = abs;
             best = i;
@@ -3342,7 +3342,7 @@ public class FunkinScreen extends FafScreen {
             // Ghost press: combo break and vibe penalty
             if (combo >= 10) { deadCombo = combo; deadComboMs = now; }
             combo = 0; sickStreak = 0; updateRank(now);
-            addVibe(-4F);
+            addVibe(VIBE_GHOST);
             flinchMs = now; playerCharacterState.miss(lane, now);
             if (state != STATE_PLAY) return; // miss sound only during the song
             
@@ -3361,7 +3361,7 @@ public class FunkinScreen extends FafScreen {
         // +30, and the buffer value is clamped to ±160.
         int dtSigned = (int) (t - noteT[best]);
         lastOffSigned = dtSigned;
-        offBuf[offHead] = Mth.m_14045_(dtSigned, -160, 160);
+        offBuf[offHead] = Mth.m_14045_(dtSigned, -BAD_MS, BAD_MS);
         offHead = (offHead + 1) % offBuf.length;
         offCount = Math.min(offCount + 1, offBuf.length);
         if (noteDur[best] == 0) {
@@ -3374,9 +3374,9 @@ public class FunkinScreen extends FafScreen {
         noteResolved();
         int pts; float pitch; boolean big;
         // Judgment windows: SICK <=55ms, GOOD <=115ms, BAD <=160ms
-        if (bestAbs <= 55) { nSick++; sickStreak++; weightSum += 1.0F; addVibe(3F); setJudge("SICK!!", 0xFF4CFF66, now, 0); pitch = 1.5F; pts = 350; big = true; sideKickMs = now; sideKickCol = LANE_COL[lane]; hitKickMs = now; float inHit = intensity(now); camShake(3F + 3F*inHit, now); if (inHit > 0.55F) aberr(2.5F, now); if (sickStreak == 10) award("surgical"); else if (sickStreak == 25) award("inhuman"); }
-        else if (bestAbs <= 115) { nGood++; sickStreak = 0; weightSum += 0.6F; addVibe(1.5F); setJudge("GOOD", 0xFFE0B23C, now, 1); pitch = 1.2F; pts = 175; big = false; }
-        else { nBad++; sickStreak = 0; weightSum += 0.25F; addVibe(-2F); setJudge("BAD", 0xFFDD5555, now, 2); pitch = 0.8F; pts = 60; big = false; }
+        if (bestAbs <= SICK_MS) { nSick++; sickStreak++; weightSum += W_SICK; addVibe(VIBE_SICK); setJudge("SICK!!", 0xFF4CFF66, now, 0); pitch = 1.5F; pts = PTS_SICK; big = true; sideKickMs = now; sideKickCol = LANE_COL[lane]; hitKickMs = now; float inHit = intensity(now); camShake(3F + 3F*inHit, now); if (inHit > 0.55F) aberr(2.5F, now); if (sickStreak == 10) award("surgical"); else if (sickStreak == 25) award("inhuman"); }
+        else if (bestAbs <= GOOD_MS) { nGood++; sickStreak = 0; weightSum += W_GOOD; addVibe(VIBE_GOOD); setJudge("GOOD", 0xFFE0B23C, now, 1); pitch = 1.2F; pts = PTS_GOOD; big = false; }
+        else { nBad++; sickStreak = 0; weightSum += W_BAD; addVibe(VIBE_BAD); setJudge("BAD", 0xFFDD5555, now, 2); pitch = 0.8F; pts = PTS_BAD; big = false; }
         // Combo awards, style score, burst and hit sound only happen while the song is playing;
         // counts and judgment above are already recorded.
         if (state != STATE_PLAY) return;
