@@ -670,7 +670,6 @@ public class FunkinScreen extends FafScreen {
      */
     private static final float BASE_SCROLL_PX_PER_MS = 0.380f;
 
-    private static final int MAX_PART = 96;
 
     /**
      * A readable file under funkin_charts/<path>/<difficulty>.json, resolved against the working
@@ -842,7 +841,7 @@ public class FunkinScreen extends FafScreen {
                 camShake(44f, now); aberr(14f, now); shockwaveMs = now;
                 confettiBurst(640f - 426f, 390f, 46);
                 for (int s = 0; s < 14; s++)
-                    pushP(2, 214f + (pr.nextFloat() - 0.5f) * 60f, 390f + (pr.nextFloat() - 0.5f) * 40f,
+                    pushP(P_STAR, 214f + (pr.nextFloat() - 0.5f) * 60f, 390f + (pr.nextFloat() - 0.5f) * 40f,
                             (pr.nextFloat() - 0.5f) * 0.7f, -0.10f - pr.nextFloat() * 0.4f, 1400,
                             0xFFFFF0A0, 7 + pr.nextFloat() * 6);
                 SoundManager sm = Minecraft.m_91087_().m_91106_();
@@ -1044,7 +1043,7 @@ public class FunkinScreen extends FafScreen {
      * This is a ring buffer. Once 96 particles exist, each new one overwrites the oldest.
      */
     private void pushFx(float x, float y, float vx, float vy, int col, boolean ring, long now) {
-        int i = fxHead; fxHead = (fxHead + 1) % MAX_PART;
+        int i = fxHead; fxHead = (fxHead + 1) % MAX_FX;
         fxX[i] = x; fxY[i] = y; fxVX[i] = vx; fxVY[i] = vy;
         fxCol[i] = col; fxRing[i] = ring; fxStart[i] = now;
     }
@@ -2728,21 +2727,21 @@ public class FunkinScreen extends FafScreen {
 
     /** Ranura libre; si no hay, la de menor vida restante que no sea un cohete. */
     private int allocSlot() {
-        for (int n = 0; n < 512; n++) {
-            int i = (pHead + n) % 512;
-            if (pLife[i] <= 0f) { pHead = (i + 1) % 512; return i; }
+        for (int n = 0; n < MAXP; n++) {
+            int i = (pHead + n) % MAXP;
+            if (pLife[i] <= 0f) { pHead = (i + 1) % MAXP; return i; }
         }
         int best = -1; float bestRem = Float.MAX_VALUE;
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < MAXP; i++) {
             // Rockets are skipped so every rocket that has launched reaches its apex and
             // detonates.
-            if (pType[i] == 3) continue;            // nunca robar al cohete que está subiendo
+            if (pType[i] == P_ROCKET) continue;            // nunca robar al cohete que está subiendo
             float rem = pLife[i] - pAge[i];
             if (rem < bestRem) { bestRem = rem; best = i; }
         }
         // Reached only when all 512 slots hold live rockets, so a rocket is overwritten after all.
         if (best < 0) best = pHead;                 // todo son cohetes: reciclar la ranura de pHead
-        pHead = (best + 1) % 512;
+        pHead = (best + 1) % MAXP;
         return best;
     }
 
@@ -2755,13 +2754,13 @@ public class FunkinScreen extends FafScreen {
 
     /** Confeti cayendo desde arriba. */
     private void confettiTop(float x, int col) {
-        pushP(0, x, -12f, (pr.nextFloat() - 0.5f) * 0.06f, 0.10f + pr.nextFloat() * 0.10f,
+        pushP(P_CONFETTI, x, -12f, (pr.nextFloat() - 0.5f) * 0.06f, 0.10f + pr.nextFloat() * 0.10f,
               2000f, col, 7f + pr.nextFloat() * 5f);
     }
 
     /** Cohete desde abajo; estalla al frenar cerca de su punto más alto. */
     private void spawnRocket(float x) {
-        pushP(3, x, 728f, (pr.nextFloat() - 0.5f) * 0.06f, -(0.52f + pr.nextFloat() * 0.22f),
+        pushP(P_ROCKET, x, 728f, (pr.nextFloat() - 0.5f) * 0.06f, -(0.52f + pr.nextFloat() * 0.22f),
               4000f, party(), 4f);
         Minecraft.m_91087_().m_91106_()
                 .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_11932_, 0.45f, 1f + pr.nextFloat() * 0.3f));
@@ -2777,7 +2776,7 @@ public class FunkinScreen extends FafScreen {
             float ang = (float) (k * 2 * Math.PI / n) + pr.nextFloat() * 0.18f;
             float sp = 0.11f + pr.nextFloat() * 0.17f;
             int col = pr.nextInt(5) == 0 ? party() : base;
-            pushP(1, pX[r], pY[r],
+            pushP(P_SPARK, pX[r], pY[r],
                   (float) Math.cos(ang) * sp, (float) Math.sin(ang) * sp,
                   680f + pr.nextInt(340), col, 4.5f);
         }
@@ -2796,7 +2795,7 @@ public class FunkinScreen extends FafScreen {
         for (int k = 0; k < n; k++) {
             float ang = pr.nextFloat() * 6.2831855f;
             float sp = 0.12f + pr.nextFloat() * 0.28f;
-            pushP(0, cx, cy, (float) Math.cos(ang) * sp, (float) Math.sin(ang) * sp - 0.12f,
+            pushP(P_CONFETTI, cx, cy, (float) Math.cos(ang) * sp, (float) Math.sin(ang) * sp - 0.12f,
                   2400f, party(), 7f + pr.nextFloat() * 5f);
         }
     }
@@ -2809,26 +2808,26 @@ public class FunkinScreen extends FafScreen {
         float dt = Math.min(64f, nowMs - particleLastMs);
         particleLastMs = nowMs;
         if (dt <= 0f) return;
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < MAXP; i++) {
             if (pLife[i] <= 0f) continue;
             pAge[i] += dt;
             if (pAge[i] >= pLife[i]) { pLife[i] = 0f; continue; }
             switch (pType[i]) {
-                case 0:
+                case P_CONFETTI:
                     pVY[i] += 0.00035f * dt;
                     pX[i]  += (pVX[i] + 0.22f * (float) Math.sin(pAge[i] / 190f)) * dt;
                     pY[i]  += pVY[i] * dt;
                     pRot[i] += pRotV[i] * dt;
                     break;
-                case 1:
+                case P_SPARK:
                     pVY[i] += 0.00060f * dt;
                     pX[i] += pVX[i] * dt; pY[i] += pVY[i] * dt;
                     break;
-                case 2:
+                case P_STAR:
                     pX[i] += pVX[i] * dt; pY[i] += pVY[i] * dt;
                     pRot[i] += pRotV[i] * dt;
                     break;
-                case 3:
+                case P_ROCKET:
                     // With gravity 0.00055 and launch speed 0.52 px/ms, vy reaches -0.05 after
                     // about 855 ms and about 244 px of climb (apex near y 484). At 0.74 it takes
                     // about 1255 ms and climbs about 496 px, well inside the 4000 ms life.
@@ -2845,13 +2844,13 @@ public class FunkinScreen extends FafScreen {
     }
 
     private void drawParticles(GuiGraphics g) {
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < MAXP; i++) {
             if (pLife[i] <= 0f) continue;
             float rem = 1f - pAge[i] / pLife[i];
             // Confetti stays fully opaque until its last 25% of life. Stars flicker over a 90
             // ms-based sine.
-            float v = pType[i] == 0 ? Math.min(1f, rem * 4f)                       // se desvanece al final
-                    : pType[i] == 2 ? rem * (0.55f + 0.45f * (float) Math.sin(pAge[i] / 90f)) // titila
+            float v = pType[i] == P_CONFETTI ? Math.min(1f, rem * 4f)                       // se desvanece al final
+                    : pType[i] == P_STAR ? rem * (0.55f + 0.45f * (float) Math.sin(pAge[i] / 90f)) // titila
                     : rem;
             int a = Math.round(Mth.m_14036_(v, 0f, 1f) * 255f);
             // Nearly transparent particles are skipped.
@@ -2867,22 +2866,22 @@ public class FunkinScreen extends FafScreen {
             }
 
             switch (pType[i]) {
-                case 0: {
+                case P_CONFETTI: {
                     // Tira de confeti; el ancho aparente oscila con el giro.
                     int cw = Math.max(2, Math.round(pSz[i] * Math.abs((float) Math.cos(Math.toRadians(pRot[i])))) + 2);
                     int ch = Math.round(pSz[i]);
                     g.m_280509_(x - cw / 2, y - ch / 2, x - cw / 2 + cw, y - ch / 2 + ch, col);
                     break;
                 }
-                case 1: {
+                case P_SPARK: {
                     int s = Math.round(pSz[i]);
                     g.m_280509_(x - s / 2, y - s / 2, x - s / 2 + s, y - s / 2 + s, col);
                     break;
                 }
-                case 2:
+                case P_STAR:
                     drawStar(g, x, y, Math.round(pSz[i]), col);
                     break;
-                case 3:
+                case P_ROCKET:
                     g.m_280509_(x - 2, y - 2, x + 2, y + 2, 0xFFFFFFFF);   // núcleo
                     g.m_280509_(x - 1, y, x + 1, y + 10, 0x66FFFFFF);      // cola corta
                     break;
@@ -2909,7 +2908,7 @@ public class FunkinScreen extends FafScreen {
         confettiBurst(1066f, 300f, 34);
         for (int s = 0; s < 10; s++) {
             float sx = randSideX();
-            pushP(2, sx, 60f + pr.nextFloat() * 420f,
+            pushP(P_STAR, sx, 60f + pr.nextFloat() * 420f,
                   (pr.nextFloat() - 0.5f) * 0.25f, -0.05f - pr.nextFloat() * 0.10f,
                   1500f, 0xFFFFF0A0, 8f + pr.nextFloat() * 5f);
         }
@@ -2928,7 +2927,7 @@ public class FunkinScreen extends FafScreen {
             // Estrellas que cruzan desde un borde
             if (pr.nextInt(7) == 0) {
                 boolean left = pr.nextBoolean();
-                pushP(2, left ? -10f : 1290f, 40f + pr.nextFloat() * 300f,
+                pushP(P_STAR, left ? -10f : 1290f, 40f + pr.nextFloat() * 300f,
                       (left ? 1f : -1f) * (0.35f + pr.nextFloat() * 0.25f), 0.02f,
                       1400f, 0xFFFFF0A0, 7f);
             }
@@ -2945,7 +2944,7 @@ public class FunkinScreen extends FafScreen {
     private void spawnRocketHigh(float x) {
         // Launch speed 0.74..0.86 climbs about 496..670 px before vy reaches -0.05, so these burst
         // near the top (y 232..58).
-        pushP(3, x, 728f, (pr.nextFloat() - 0.5f) * 0.04f,
+        pushP(P_ROCKET, x, 728f, (pr.nextFloat() - 0.5f) * 0.04f,
               -(0.74f + pr.nextFloat() * 0.12f), 4000f, party(), 4f);
     }
 
@@ -2989,7 +2988,7 @@ public class FunkinScreen extends FafScreen {
 
     /** Anillos aditivos que se cierran y chispas que caen. */
     private void drawFx(GuiGraphics g, long nowMs) {
-        for (int i = 0; i < 96; i++) {
+        for (int i = 0; i < MAX_FX; i++) {
             // A start time of 0 marks an unused FX slot.
             if (fxStart[i] == 0L) continue;
             float age = nowMs - fxStart[i];
