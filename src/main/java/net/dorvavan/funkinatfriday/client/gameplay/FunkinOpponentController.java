@@ -63,7 +63,7 @@ public final class FunkinOpponentController {
     public void reset(long wallTimeMs) {
         nextIndex = 0;
         // Halving the minimum leaves a far-past sentinel that stays within long range when
-        // subtracted from a time. At line 248 the max then always takes the new note's end.
+        // subtracted from a time. In tick the max then always takes the new note's end.
         Arrays.fill(flashWallMs, Long.MIN_VALUE / 2L);
         Arrays.fill(holdUntilChartMs, Long.MIN_VALUE / 2L);
         character.reset(wallTimeMs);

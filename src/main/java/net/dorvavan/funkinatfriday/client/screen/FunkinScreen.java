@@ -835,7 +835,7 @@ public class FunkinScreen extends FafScreen {
             }
 
             // A value older than outroStartMs means the impact has not fired yet in this outro.
-            // Line 254 resets it for that reason.
+            // Starting the outro resets it for that reason.
             if (victoryImpactMs < outroStartMs && ot >= 2100L) {
                 victoryImpactMs = now;
                 camShake(44f, now); aberr(14f, now); shockwaveMs = now;
@@ -1970,7 +1970,7 @@ public class FunkinScreen extends FafScreen {
 
     private void drawBomb(GuiGraphics gg, long now) {
         // Drawn only in the outro, until a victory impact is recorded at or after the outro start.
-        // The same test hides the opponent at line 169.
+        // The same test hides the opponent in drawOpponentCharacterSlot.
         if (state != STATE_OUTRO || victoryImpactMs >= outroStartMs) return;
         // After a 150 ms delay the bomb fades in (0–750 ms), pulses (750–1300 ms) and falls
         // (1300–1950 ms). It then rests at targetY until the impact.
@@ -2208,7 +2208,7 @@ public class FunkinScreen extends FafScreen {
         // Mirror the frames horizontally.
         gg.m_280168_().m_85841_(-1f, 1f, 1f);
         // The -1 scale reverses triangle winding, so culling would drop the sprite. Culling is
-        // turned back on at line 339, and every draw in between relies on it being off.
+        // turned back on at the method's end, and every draw in between relies on it being off.
         RenderSystem.disableCull(); // flipped quads reverse winding; don't let cull eat the sprite
         // At full bounce the sprite is 5% wider and 7% shorter. The later bottom-center offset
         // keeps the feet fixed.
