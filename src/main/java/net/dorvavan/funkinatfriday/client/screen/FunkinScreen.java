@@ -681,7 +681,7 @@ public class FunkinScreen extends FafScreen {
         Path dev = Paths.get("funkin_charts", song.id().m_135815_(), diffName + ".json").toAbsolutePath();
         if (Files.isReadable(dev)) {
             chartSource = dev.toString();
-            com.mojang.logging.LogUtils.getLogger().info("Funkin chart loaded from disk (overrides the packed chart): {}", dev);
+            LOGGER.info("Funkin chart loaded from disk (overrides the packed chart): {}", dev);
             return Files.newBufferedReader(dev, StandardCharsets.UTF_8);
         }
         chartSource = null;
@@ -721,7 +721,7 @@ public class FunkinScreen extends FafScreen {
             missWallMs = new int[player.size()];
             lastEndT = chart.lastEndMs();
         } catch (Exception e) {
-            com.mojang.logging.LogUtils.getLogger().error("Funkin chart {}/{} failed to load", song.id(), diffName, e);
+            LOGGER.error("Funkin chart {}/{} failed to load", song.id(), diffName, e);
             chartBroken = true;
             noteT = new int[0]; noteLane = new int[0]; judged = new boolean[0]; missWallMs = new int[0]; noteDur = new int[0]; chart = null; conductor = new FunkinConductor(List.of(new FunkinChart.TempoChange(0, 120f, 4, 4))); opponentController = null; cameraDirector = null; scrollPxPerMs = BASE_SCROLL_PX_PER_MS; lastEndT = 0;
         }
@@ -1026,11 +1026,8 @@ public class FunkinScreen extends FafScreen {
             rankUpMs = now; shockwaveMs = now; barFlashMs = now;
             camShake(9f + idx, now); aberr(7f, now);
             if (idx >= 4) invertMs = now;
-            if (idx == RANKS.length - 1) {}
-            float rankPitch = 1.0F;
-
             Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance
-                    .m_119755_(RANKS[idx].sfx().get(), rankPitch, 1.0F));
+                    .m_119755_(RANKS[idx].sfx().get(), 1.0F, 1.0F));
             if (idx >= 4) FafScreen.flashSuccess();
             if (idx == RANKS.length - 1) { award("omegabrain"); omegaCelebration(now); omegaVolleyLeft = 10; }
         } else if (idx != RANKS.length - 1 && rankIdx == RANKS.length - 1) {
@@ -2715,8 +2712,6 @@ public class FunkinScreen extends FafScreen {
     }
     // Posesión (colores de fuego) desactivada: siempre devuelve false.
     private boolean possessed() {
-        int idx = state == STATE_RESULTS ? bestRankIdx : rankIdx;
-        if (idx == RANKS.length - 1) {}
         return false;
     }
     private int party() {
