@@ -127,7 +127,6 @@ public class FunkinScreen extends FafScreen {
     // ── Playfield ───────────────────────────────────────────────────────
     private static final int NOTE_SZ = 72, LANE_PITCH = 112; // note size + lane pitch
     private static final int RECEPTOR_Y = 110;
-    private static final float BASE_SCROLL = 0.38f;          // px/ms
     // Funkin judgement windows.
     private static final int SICK_MS = 55, GOOD_MS = 115, BAD_MS = 160;
     // Per-judgement accuracy weights.
@@ -182,7 +181,7 @@ public class FunkinScreen extends FafScreen {
     private final FunkinCharacterState playerCharacterState = new FunkinCharacterState(FunkinChart.Side.PLAYER);
     private final FunkinCharacterState idleOpponentCharacterState = new FunkinCharacterState(FunkinChart.Side.OPPONENT);
     private float bpm = 120;
-    private float scrollPxPerMs = BASE_SCROLL;
+    private float scrollPxPerMs = BASE_SCROLL_PX_PER_MS;
     private int state = STATE_INTRO;                          // lifecycle phase
     /**
      * -1 means the intro clock has not started.
@@ -2312,11 +2311,11 @@ public class FunkinScreen extends FafScreen {
                 : this.rankIdx >= 0 ? RANKS[this.rankIdx].color() : 0xFFE6EDF2;
             String s = String.valueOf(this.combo);
             gg.m_280168_().m_85836_();
-            gg.m_280168_().m_252880_(640f, 300f, 0f);
+            gg.m_280168_().m_252880_(cx, cy, 0f);
             gg.m_280168_().m_85841_(4.4f * (1f - 0.10f * osc), 4.4f * (1f + 0.22f * osc), 1f);
             gg.m_280653_(f_96547_, Component.m_237113_(s), 0, -4, cc);
             gg.m_280168_().m_85849_();
-            gg.m_280653_(f_96547_, Component.m_237113_("COMBO"), 640, 326, 0xFFF2E8DC);
+            gg.m_280653_(f_96547_, Component.m_237113_("COMBO"), cx, cy + 26, 0xFFF2E8DC);
         }
         // the lost combo falls and tumbles for 450ms
         float dAge = now - this.deadComboMs;
@@ -2326,7 +2325,7 @@ public class FunkinScreen extends FafScreen {
                 // Accelerating fall: 0.0011*450² ≈ 223px by the end.
                 float dy = 0.0011f * dAge * dAge; // px of fall
                 gg.m_280168_().m_85836_();
-                gg.m_280168_().m_252880_(640f, 300f + dy, 0f);
+                gg.m_280168_().m_252880_(cx, cy + dy, 0f);
                 // 0.05 degrees per ms, 22.5 degrees by 450ms.
                 gg.m_280168_().m_252781_(Axis.f_252403_.m_252977_(dAge * 0.05f));
                 gg.m_280168_().m_85841_(4.4f, 4.4f, 1f);
@@ -3033,7 +3032,7 @@ public class FunkinScreen extends FafScreen {
         int ty = 80;
         if (rankIdx >= 6) drawRays(g, 640f, 84f, (210f + 70f * in), (nowMs / 20f), rc, 0.15f + 0.14f * beat);
         int a = Math.round((0.60f + 0.32f * in) * 255f);
-        drawBigText(g, rankName(rankIdx), 640f, 80f,
+        drawBigText(g, rankName(rankIdx), 640f, ty,
                 scale, (a << 24) | rc, 1.4f * (float) Math.sin(nowMs / 900.0));
     }
 
