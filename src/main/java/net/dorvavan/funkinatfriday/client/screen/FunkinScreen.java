@@ -827,7 +827,7 @@ public class FunkinScreen extends FafScreen {
         // the run finishes more than 4000 ms after the impact.
         if (state == STATE_OUTRO) {
             long ot = now - outroStartMs;
-            if (!bombDropped && ot >= 1450) {
+            if (!bombDropped && ot >= BOMB_DROP_MS + BOMB_APPEAR_MS + BOMB_CHARGE_MS) {
                 bombDropped = true;
                 Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance
                         .m_119755_(SoundEvents.f_11932_, 0.55F, 1.0F));
@@ -835,7 +835,7 @@ public class FunkinScreen extends FafScreen {
 
             // A value older than outroStartMs means the impact has not fired yet in this outro.
             // Starting the outro resets it for that reason.
-            if (victoryImpactMs < outroStartMs && ot >= 2100L) {
+            if (victoryImpactMs < outroStartMs && ot >= BOMB_DROP_MS + BOMB_APPEAR_MS + BOMB_CHARGE_MS + BOMB_FALL_MS) {
                 victoryImpactMs = now;
                 camShake(44f, now); aberr(14f, now); shockwaveMs = now;
                 confettiBurst(640f - 426f, 390f, 46);
@@ -850,7 +850,7 @@ public class FunkinScreen extends FafScreen {
                         .m_119755_(SoundEvents.f_11930_, 0.9F, 0.9F));
             }
 
-            if (victoryImpactMs >= outroStartMs && now - victoryImpactMs > 4000L) {
+            if (victoryImpactMs >= outroStartMs && now - victoryImpactMs > VICTORY_CARD_MS) {
                 confettiBurst(640f, 300f, 40);
                 spawnRocket(320f); spawnRocket(960f);
                 camShake(12f, now);
@@ -1335,10 +1335,10 @@ public class FunkinScreen extends FafScreen {
         // Without a conductor, beats come from bpm. At 120 bpm a beat is 500 ms.
         float beat = conductor == null ? songT(now) / (60000f / bpm) : (float) conductor.beatAt(songT(now));
         if (beat < 0) return 1f;
-        float into = beat % 1f;
+        float into = beat % PULSE_EVERY;
         if (into > 1f) return 1f;
         float decay = 1f - into;
-        float amp = 0.085f + 0.115f * intensity(now);
+        float amp = PULSE_AMP_BASE + PULSE_AMP_RANK * intensity(now);
         // The pulse amplitude ranges from 0.085 to 0.2. It decays quadratically through each beat
         // and is muted as the hush rises.
         return 1f + amp * decay * decay * (1f - hushK(now));
@@ -1531,8 +1531,8 @@ public class FunkinScreen extends FafScreen {
         if (bumpX != 0 || bumpY != 0)
             gg.m_280168_().m_252880_(bumpX, bumpY, 0);
         if (gimmickOn && state == STATE_PLAY)
-            gg.m_280168_().m_252880_(0, 26 * bassAt(songT(now)), 0); // bob down with the low end
-        float sk = Math.max(0, 1 - (now - camShakeMs) / 280f);
+            gg.m_280168_().m_252880_(0, FIELD_SINK * bassAt(songT(now)), 0); // bob down with the low end
+        float sk = Math.max(0, 1 - (now - camShakeMs) / CAM_SHAKE_MS);
         if (sk > 0) {
             float m = camShakeMag * sk * sk;
             // Different sine and cosine rates keep x and y from moving in lockstep.
@@ -1544,7 +1544,7 @@ public class FunkinScreen extends FafScreen {
     private void camShake(float mag, long now) {
         // The residual decays linearly while the drawn shake decays quadratically; e.g. magnitude
         // 10 shaken 140 ms ago leaves residual 5, so a new shake of 4 is ignored.
-        float residual = camShakeMag * Math.max(0, 1 - (now - camShakeMs) / 280f);
+        float residual = camShakeMag * Math.max(0, 1 - (now - camShakeMs) / CAM_SHAKE_MS);
         if (mag >= residual) {
             camShakeMag = mag;
             camShakeMs = now;
@@ -1853,7 +1853,7 @@ public class FunkinScreen extends FafScreen {
                 if (laneHeld[l])
                     other = l;
             // If several lanes are still held, the highest-numbered one wins.
-            danceSet(other >= 0 ? danceHold(other) : 0, now);
+            danceSet(other >= 0 ? danceHold(other) : DANCE_IDLE, now);
         }
     }
 
@@ -1867,7 +1867,7 @@ public class FunkinScreen extends FafScreen {
                 // Maps animations 1-2 to lane 0, 3-4 to lane 1 and so on, so every non-looping
                 // entry in DANCE must follow that two-per-lane layout after idle at 0.
                 int lane = (danceAnim - 1) / 2;
-                danceSet(laneHeld[lane] ? danceHold(lane) : 0, now);
+                danceSet(laneHeld[lane] ? danceHold(lane) : DANCE_IDLE, now);
             }
         }
     }
@@ -1936,9 +1936,9 @@ public class FunkinScreen extends FafScreen {
     }
 
     private void drawExplosion(GuiGraphics gg, long age) {
-        if (age >= 1650) return;
+        if (age >= EXPLOSION_HOLD_MS + EXPLOSION_FADE_MS) return;
         // Full brightness for 1000 ms, then linear to zero by 1650; age 1325 gives 0.5.
-        float fade = age < 1000 ? 1f : 1f - (age - 1000) / 650f;         // hold bright for the first second
+        float fade = age < EXPLOSION_HOLD_MS ? 1f : 1f - (age - EXPLOSION_HOLD_MS) / (float) EXPLOSION_FADE_MS; // hold bright for the first second
         gg.m_280509_(0, 0, 1280, 720, (Math.round(fade * 255f) << 24) | 0xE8701C); // warm amber wash over the bg
         // Additive fireball: one screen-sized glow, then scattered orbs.
         additiveBlend();
@@ -1970,23 +1970,23 @@ public class FunkinScreen extends FafScreen {
         if (state != STATE_OUTRO || victoryImpactMs >= outroStartMs) return;
         // After a 150 ms delay the bomb fades in (0–750 ms), pulses (750–1300 ms) and falls
         // (1300–1950 ms). It then rests at targetY until the impact.
-        long bt = now - outroStartMs - 150L;
+        long bt = now - outroStartMs - BOMB_DROP_MS;
         if (bt < 0) return;
         final float hoverY = 170f, targetY = 390f;
         float topY, alpha = 1f, shiver = 0f, glow = 0f;
         boolean falling = false;
-        if (bt < 750) { // fade in while settling into the hover spot
-            float k = bt / 750f;
+        if (bt < BOMB_APPEAR_MS) { // fade in while settling into the hover spot
+            float k = bt / (float) BOMB_APPEAR_MS;
             alpha = k * k;
             topY = hoverY - 26 * (1f - k);
-        } else if (bt < 1300) { // quickening pulse + shiver
-            float k = (bt - 750) / 550f;
+        } else if (bt < BOMB_APPEAR_MS + BOMB_CHARGE_MS) { // quickening pulse + shiver
+            float k = (bt - BOMB_APPEAR_MS) / (float) BOMB_CHARGE_MS;
             topY = hoverY;
             // The divisor shrinks from 60 to 22 as k reaches 1, so the pulse quickens.
             glow = k * (0.55f + 0.45f * (float) Math.sin(now / (60.0 - 38.0 * k)));
             shiver = 2.5f * k;
         } else { // accelerating fall + fuse streamer
-            float k = Mth.m_14036_((bt - 750 - 550) / 650f, 0f, 1f);
+            float k = Mth.m_14036_((bt - BOMB_APPEAR_MS - BOMB_CHARGE_MS) / (float) BOMB_FALL_MS, 0f, 1f);
             // Squaring k eases the fall: halfway through (k = 0.5) the bomb has dropped only a
             // quarter of the 220 px.
             topY = Mth.m_14179_(k * k, hoverY, targetY);
@@ -1996,7 +1996,7 @@ public class FunkinScreen extends FafScreen {
         float bob = 4f * (float) Math.sin(now / 320.0);
         gg.m_280168_().m_85836_();
         // x 214 matches the opponent ray origin (3 + 211), so the bomb falls onto the opponent.
-        gg.m_280168_().m_252880_(214 + shiver * (float) Math.sin(now / 17.0), topY + bob, 0);
+        gg.m_280168_().m_252880_(PANEL_L_CX + shiver * (float) Math.sin(now / 17.0), topY + bob, 0);
         gg.m_280168_().m_252781_(Axis.f_252403_.m_252977_(3.5f * (float) Math.sin(now / 210.0)));
         gg.m_280246_(1f, 1f, 1f, alpha);
         gg.m_280411_(FX_BOMB, -36, -60, 72, 120, 0, 0, 96, 160, 96, 160); // source is 96x160
@@ -2094,12 +2094,12 @@ public class FunkinScreen extends FafScreen {
             if (ta != null && elapsed < tDur) {
                 id = t; frame = Math.min(ta.frames - 1, (int)(elapsed * ta.fps / 1000));
                 // up lane: rise over the throw
-                if (lane == 2) floatY = -44f * easeOutJump(elapsed / Math.max(1f, tDur));
+                if (lane == 2) floatY = -ENEMY_FLOAT_RISE * easeOutJump(elapsed / Math.max(1f, tDur));
             } else if (ha != null) {
                 id = h; long held = elapsed - (long)tDur;
                 frame = (int)((held * ha.fps / 1000) % ha.frames);
                 // Lane 2 holds 44 px up and hovers ±5 px.
-                if (lane == 2) floatY = -44f + 5f * (float) Math.sin(held / 380.0); // hover while holding
+                if (lane == 2) floatY = -ENEMY_FLOAT_RISE + ENEMY_FLOAT_BOB * (float) Math.sin(held / 380.0); // hover while holding
             } else { id = "idle"; }
         } else {
             enemyLane = -1; enemyHeldLane = -1;
@@ -2122,7 +2122,7 @@ public class FunkinScreen extends FafScreen {
         int cw = ENEMY_ART.cellW, chh = ENEMY_ART.cellH;
         float u = (frame % a.cols) * (float) cw, v = (frame / a.cols) * (float) chh;
         int texW = a.cols * cw, texH = a.rows() * chh;
-        float sc = placement.scale() * 0.8f; // drawn at 80% of the stage scale
+        float sc = placement.scale() * ENEMY_SCALE; // drawn at 80% of the stage scale
         gg.m_280168_().m_85836_();
         // pin the cell's bottom-center at the placement's feet
         gg.m_280168_().m_252880_(placement.centerX(), placement.topY() + chh * placement.scale() + floatY, 0);
@@ -2180,7 +2180,7 @@ public class FunkinScreen extends FafScreen {
         danceTick(now); // advance the dance state
         Anim a = DANCE[danceAnim];
         int fr;
-        if (danceAnim == 0 && state == STATE_PLAY && songT(now) >= 0) { // idle DANCE follows the song beat
+        if (danceAnim == DANCE_IDLE && state == STATE_PLAY && songT(now) >= 0) { // idle DANCE follows the song beat
             float beat = conductor == null ? songT(now) / (60000f / bpm)
                     : (float) conductor.beatAt(songT(now));
             // One idle cycle spans two beats: beat 3.5 is 0.75 of the way through the frames.
@@ -2202,7 +2202,7 @@ public class FunkinScreen extends FafScreen {
         gg.m_280168_().m_252880_(placement.centerX()+tremX, placement.topY() + 380 * placement.scale() + tremY, 0f); // feet planted
         gg.m_280168_().m_85841_(placement.scale(), placement.scale(), 1f);
         // Mirror the frames horizontally.
-        gg.m_280168_().m_85841_(-1f, 1f, 1f);
+        gg.m_280168_().m_85841_(PLAYER_FLIP_X, 1f, 1f);
         // The -1 scale reverses triangle winding, so culling would drop the sprite. Culling is
         // turned back on at the method's end, and every draw in between relies on it being off.
         RenderSystem.disableCull(); // flipped quads reverse winding; don't let cull eat the sprite
@@ -2683,7 +2683,7 @@ public class FunkinScreen extends FafScreen {
             float sk = 1f - ska / 170f;
             int a = Math.round((40 + 44 * intensity(now)) * sk);
             // The flash fades over 170 ms, and its alpha is capped at 96.
-            g.m_280509_(428, 0, 852, 720, (Math.min(a, 96) << 24) | (sideKickCol & 0xFFFFFF));
+            g.m_280509_(TRACK_L, 0, TRACK_R, 720, (Math.min(a, 96) << 24) | (sideKickCol & 0xFFFFFF));
         }
         // Nombre del rango repetido en vertical en los márgenes (rank ≥6)
         if (rankIdx >= 6 && hushK > 0.30f) {
@@ -2898,8 +2898,8 @@ public class FunkinScreen extends FafScreen {
     /** Celebración Ω: flash + dos ráfagas de confeti + estrellas en la franja central. */
     private void omegaCelebration(long nowMs) {
         flashSuccess();
-        confettiBurst(214f, 300f, 34);
-        confettiBurst(1066f, 300f, 34);
+        confettiBurst(PANEL_L_CX, 300f, 34);
+        confettiBurst(PANEL_R_CX, 300f, 34);
         for (int s = 0; s < 10; s++) {
             float sx = randSideX();
             pushP(P_STAR, sx, 60f + pr.nextFloat() * 420f,
@@ -3057,12 +3057,12 @@ public class FunkinScreen extends FafScreen {
         // Sized against the 1.15 peak, so the bounce never overflows the box. For example, a
         // texture 100 high fits to 1.65 on height, which is capped at 1.3.
         float fit = Math.min(1.3f, Math.min(RANK_BANNER_MAX_W / (r.texW() * peak),
-                190f / (r.texH() * peak)));
+                RANK_BANNER_MAX_H / (r.texH() * peak)));
         float dw = r.texW() * s * fit, dh = r.texH() * s * fit;
         // Aro de rayos detrás del cartel.
-        drawRays(g, 640f, 440f + yOff, dw * 2.1f, Util.m_137550_() / 9f, r.color(), 0.55f * alpha);
+        drawRays(g, 640f, RANK_BANNER_CY + yOff, dw * 2.1f, Util.m_137550_() / 9f, r.color(), 0.55f * alpha);
         setTint(g, 0xFFFFFF, alpha);
-        g.m_280411_(rankTex(bannerIdx), Math.round(640f - dw / 2f), Math.round((440f + yOff) - dh / 2f),
+        g.m_280411_(rankTex(bannerIdx), Math.round(640f - dw / 2f), Math.round((RANK_BANNER_CY + yOff) - dh / 2f),
                 Math.round(dw), Math.round(dh), 0, 0, r.texW(), r.texH(), r.texW(), r.texH());
         // Resets the tint so the banner's fade alpha does not leak into later draws.
         g.m_280246_(1f, 1f, 1f, 1f);
@@ -3143,7 +3143,7 @@ public class FunkinScreen extends FafScreen {
         long now = Util.m_137550_();
         float age = now - resultsShownMs;
         // Flopped runs show the verdict card for the first 1.7s; completed runs get the particle overlay.
-        if (flopped && age < 1700F) { gg.m_280509_(0, 0, 1280, 720, 0xE0060A0E); drawVerdictCard(gg, now, age, false); return; }
+        if (flopped && age < DEFEAT_CARD_MS) { gg.m_280509_(0, 0, 1280, 720, 0xE0060A0E); drawVerdictCard(gg, now, age, false); return; }
         gg.m_280509_(0, 0, 1280, 720, 0xB0060A0E);
         RenderSystem.enableBlend();
         if (!flopped) {
