@@ -20,12 +20,6 @@ import org.lwjgl.openal.AL11;
  * 若反射不可用，{@link #isAvailable()} 为 false，调用方应降级。绝不向 OpenAL 写入。
  */
 public final class PlaybackProbe {
-    /** AL_SOURCE_STATE 取值常量 */
-    private static final int AL_INITIAL = 4113;
-    private static final int AL_PLAYING = 4114;
-    private static final int AL_PAUSED = 4115;
-    private static final int AL_STOPPED = 4116;
-
     /** 探针快照；读取失败时 ok=false。 */
     public record Sample(boolean ok, int source, int state, float secOffset,
                          int sampleOffset, long readWallMs) {
@@ -37,7 +31,7 @@ public final class PlaybackProbe {
                 new Sample(false, 0, 0, -1F, -1, 0L);
 
         public boolean playing() {
-            return ok && state == AL_PLAYING;
+            return ok && state == AL10.AL_PLAYING;
         }
 
         public String stateName() {
@@ -45,10 +39,10 @@ public final class PlaybackProbe {
                 return "n/a";
             }
             return switch (state) {
-                case AL_INITIAL -> "INITIAL";
-                case AL_PLAYING -> "PLAYING";
-                case AL_PAUSED -> "PAUSED";
-                case AL_STOPPED -> "STOPPED";
+                case AL10.AL_INITIAL -> "INITIAL";
+                case AL10.AL_PLAYING -> "PLAYING";
+                case AL10.AL_PAUSED -> "PAUSED";
+                case AL10.AL_STOPPED -> "STOPPED";
                 // Unrecognised states are shown as their raw integer.
                 default -> Integer.toString(state);
             };
