@@ -30,7 +30,7 @@ public class C2SRunCompletePacket {
         return new C2SRunCompletePacket(buf.m_130281_(), buf.m_130242_(), buf.readFloat());
     }
 
-    public boolean handle(java.util.function.Supplier<NetworkEvent.Context> ctx) {
+    public boolean handle(Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer sp = ctx.get().getSender();
             if (sp == null) return;

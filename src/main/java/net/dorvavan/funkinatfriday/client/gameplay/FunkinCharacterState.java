@@ -10,7 +10,7 @@ public final class FunkinCharacterState {
     /**
      * One flag per lane 0..3; any set flag stops SING from timing out.
      */
-    private final boolean[] held = new boolean[4];
+    private final boolean[] held = new boolean[FunkinLayout.LANE_COUNT];
 
     private Pose pose = Pose.IDLE;
     private int lane = -1;
@@ -97,7 +97,7 @@ public final class FunkinCharacterState {
     }
 
     private static void validateLane(int lane) {
-        if (lane < 0 || lane >= 4) {
+        if (lane < 0 || lane >= FunkinLayout.LANE_COUNT) {
             throw new IllegalArgumentException("lane must be 0..3, got " + lane);
         }
     }

@@ -43,11 +43,10 @@ public class SongSelectScreen extends Screen {
         int cx = f_96543_ / 2;
         int y = 56;
         for (Song s : songs) {
-            Song song = s;
             String label = (s.equals(selected) ? "> " : "") + s.display();
             // Selecting a song rebuilds so the marker and the difficulty row follow the choice.
             m_142416_(Button.m_253074_(Component.m_237113_(label), b -> {
-                selected = song;
+                selected = s;
                 rebuild();
             }).m_252987_(cx - 130, y, 260, 20).m_253136_());
             y += 24;
