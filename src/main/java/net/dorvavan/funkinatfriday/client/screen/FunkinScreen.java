@@ -862,7 +862,7 @@ public class FunkinScreen extends FafScreen {
         if (state == STATE_RESULTS) drawResults(gg);
 
         if (state == STATE_OUTRO && victoryImpactMs >= outroStartMs) {
-            drawVerdictCard(gg, now, (float) (now - victoryImpactMs), true);
+            drawVerdictCard(gg, now, now - victoryImpactMs, true);
             drawExplosion(gg, now - victoryImpactMs);
         }
         if (now - invertMs < 70L) drawImpactInvert(gg);
@@ -3393,7 +3393,7 @@ public class FunkinScreen extends FafScreen {
     
     @Override
     public void m_7861_() {
-        // A screen removed during the evolved fail still calls finishRun before audio is stopped.
+        // A screen removed during the outro still calls finishRun before audio is stopped.
         if (state == STATE_OUTRO) finishRun(false);
         stopSong();
         stopFinaleAudio();
